@@ -1,0 +1,159 @@
+package com.client.alis;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.SystemClock;
+import android.widget.Toast;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.util.ExponentialBackOff;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Started service that runs SyncGoogleSpread once on create, then checks every 10 seconds whether
+ * to start it again.
+ */
+public class DataSyncService extends Service {
+
+    GoogleAccountCredential mCredential;
+    protected static boolean isRunning = false;
+    SyncGoogleSpread task;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Without a stored account name, no account is selected on the credential.
+        mCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(Utils.SCOPES)).setBackOff(new ExponentialBackOff());
+        String accountName = MyApplication.preferences.getString("accountName", null);
+        if (accountName != null)
+            mCredential.setSelectedAccountName(accountName);
+
+        task = new SyncGoogleSpread(mCredential, getApplicationContext(),null);
+        task.execute();
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // An alarm restart that finds the service already running only re-arms the restart alarms
+        // instead of starting another check loop.
+        if (Build.VERSION.SDK_INT >= 19 && intent != null && intent.getBooleanExtra("ALARM_RESTART_SERVICE_DIED", false)
+                && isServiceRunning(DataSyncService.class)) {
+            // restart
+            ensureServiceStaysRunning();
+        } else {
+            try {
+                final Handler handler = new Handler();
+                int delay = 10000; //milliseconds
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        // A new task object is created each time because an AsyncTask instance can
+                        // be executed only once.
+                        if (task.getStatus() != AsyncTask.Status.RUNNING)
+                        if (task.getStatus() == AsyncTask.Status.FINISHED && Utils.isDeviceOnline(getApplicationContext()) && isSyncTime()) {
+                            task = new SyncGoogleSpread(mCredential, getApplicationContext(), null);
+                            task.execute();
+                        }
+                        // Re-posts itself, so each start that reaches this branch keeps its own
+                        // 10-second loop going.
+                        handler.postDelayed(this, 10000);
+                    }
+                }, delay);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return START_STICKY;
+    }
+
+    private boolean isSyncTime(){
+        boolean daily = MyApplication.preferences.getBoolean("daily", false);
+        boolean weekly = MyApplication.preferences.getBoolean("weekly", false);
+        boolean monthly = MyApplication.preferences.getBoolean("monthly", false);
+
+        if(daily && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.currentDate() + " 12:00", 0) ||
+                (weekly && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.nextSunday() + " 23:59", 0)) ||
+                (monthly && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.getFirstDateOfCurrentMonth() + " 00:00", 0))){
+
+        }
+        return true;
+    }
+
+    /**
+     * When the app's task is removed, a one-shot alarm starts the service again about a second
+     * later. ELAPSED_REALTIME does not wake a sleeping device.
+     */
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        Intent restartServiceTask = new Intent(getApplicationContext(), this.getClass());
+        restartServiceTask.setPackage(getPackageName());
+        PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceTask, PendingIntent.FLAG_ONE_SHOT);
+        AlarmManager myAlarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        myAlarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartPendingIntent);
+
+        super.onTaskRemoved(rootIntent);
+    }
+
+    public static boolean isRunning() {
+        return isRunning;
+    }
+
+    /**
+     * Matches running services by class name.
+     */
+    private boolean isServiceRunning(Class<?> serviceClass) {
+        final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
+
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : services) {
+            if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())){
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void ensureServiceStaysRunning() {
+        // Keeps re-arming a restart alarm every 2 minutes so the service is started again if it gets killed.
+        if (Build.VERSION.SDK_INT >= 19) {
+            final Intent restartIntent = new Intent(DataSyncService.this, DataSyncService.class);
+            restartIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
+            final AlarmManager alarmMgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+            new Handler() {
+                public void handleMessage(Message msg) {
+                    PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, restartIntent, 0);
+                    alarmMgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1200000, pintent); // 20 minutes if we don't get another null intent passed to onStartCommand
+                    this.sendEmptyMessageDelayed(0, 120000); // 2 minutes
+                }
+            }.sendEmptyMessageDelayed(0, 0);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // cleanup task
+        if (task != null && !task.isCancelled()) {
+            task.cancel(true);
+        }
+        Toast.makeText(this, "Killed!", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Only started, never bound.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+}
