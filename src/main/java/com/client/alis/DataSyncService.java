@@ -85,9 +85,9 @@ public class DataSyncService extends Service {
         if(daily && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.currentDate() + " 12:00", 0) ||
                 (weekly && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.nextSunday() + " 23:59", 0)) ||
                 (monthly && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.getFirstDateOfCurrentMonth() + " 00:00", 0))){
-
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**

@@ -59,6 +59,7 @@ public class SyncGoogleCalendar extends AsyncTask<String, Void, String> {
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         mService = new Calendar.Builder(
                 transport, jsonFactory, credential)
+                .setRootUrl(MyApplication.preferences.getString("apiRootUrl", Calendar.DEFAULT_ROOT_URL))
                 .setApplicationName("Google Calendar API Android Quickstart")
                 .build();
     }

@@ -61,6 +61,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         mService = new Sheets.Builder(transport, jsonFactory, credential)
+                .setRootUrl(MyApplication.preferences.getString("apiRootUrl", Sheets.DEFAULT_ROOT_URL))
                 .setApplicationName("Alis")
                 .build();
     }
@@ -130,8 +131,8 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
                     data.add(11, aCLIENTData.getPrice());
                     data.add(12, aCLIENTData.getDiscount());
                     data.add(13, aCLIENTData.getCompanyName());
-                    data.add(14, aCLIENTData.getLastPayment());
-                    data.add(15, aCLIENTData.getPaymentMethod());
+                    data.add(14, aCLIENTData.getPaymentMethod());
+                    data.add(15, aCLIENTData.getLastPayment());
                     data.add(16, aCLIENTData.getAppointments());
                     payData.add(data);
                 }
