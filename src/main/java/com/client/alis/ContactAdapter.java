@@ -52,7 +52,7 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
 
     @Override
     @NonNull
-    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+    public View getView(int position, View convertView, @NonNull final ViewGroup parent) {
         View row = convertView;
         // This field is overwritten on every call, so the delete handler reads the id from the
         // row's text instead.
@@ -80,9 +80,9 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
             @Override
             public void onClick(final View v) {
 
-                    // The dialog needs an activity context, taken here from the clicked view's
-                    // root.
-                    new AlertDialog.Builder(v.getRootView().getContext())
+                    // The dialog needs an activity context, taken here from the list that holds
+                    // the row.
+                    new AlertDialog.Builder(parent.getContext())
                             .setTitle("Confirm")
                             .setMessage("Do you really want to delete?")
                             .setIcon(R.drawable.ic_action_warning)
@@ -90,11 +90,11 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     final int client_id = Integer.parseInt(id.getText().toString());
                                     alisDB.DeleteTableItem(alisDB.TABLE_NAME, alisDB.CLIENT_ID, client_id);
-                                    Toast.makeText(v.getRootView().getContext(), "Contact Delete Successfully ...", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(parent.getContext(), "Contact Delete Successfully ...", Toast.LENGTH_LONG).show();
                                     // After deleting, ViewClient is started again; this adapter's
                                     // own list is not changed here.
-                                    Intent intent = new Intent(v.getRootView().getContext(), ViewClient.class);
-                                    v.getRootView().getContext().startActivity(intent);
+                                    Intent intent = new Intent(parent.getContext(), ViewClient.class);
+                                    parent.getContext().startActivity(intent);
                                 }
                             }).setNegativeButton(R.string.no, null).show();
 
