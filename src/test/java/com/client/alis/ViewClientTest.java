@@ -35,6 +35,15 @@ public class ViewClientTest extends AppTest {
         return activity;
     }
 
+    /** Signs in, stores the named clients and opens the client list. */
+    private ViewClient openList(String... clients) {
+        signIn("sheet-1");
+        for (String name : clients) {
+            addClient(name);
+        }
+        return open(ViewClient.class);
+    }
+
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -56,11 +65,7 @@ public class ViewClientTest extends AppTest {
     public void listShowsTheSignedInAccountsClientsAndOpensOneForEditing() {
         MyApplication.preferences.edit().putString("accountName", "bob@example.com").commit();
         addClient("Other");
-        signIn("sheet-1");
-        addClient("Ann");
-        addClient("Bob");
-
-        ViewClient activity = open(ViewClient.class);
+        ViewClient activity = openList("Ann", "Bob");
         ListView list = activity.findViewById(R.id.contactList);
         assertEquals(View.GONE, activity.findViewById(R.id.addText).getVisibility());
         assertEquals(Arrays.asList("Ann", "Bob"), names(list));
@@ -77,8 +82,7 @@ public class ViewClientTest extends AppTest {
 
     @Test
     public void emptyListShowsThePlaceholder() {
-        signIn("sheet-1");
-        ViewClient activity = open(ViewClient.class);
+        ViewClient activity = openList();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.addText).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.contactList).getVisibility());
         assertEquals(DataSyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -93,11 +97,7 @@ public class ViewClientTest extends AppTest {
 
     @Test
     public void searchFiltersNamesAndCollapseRestores() {
-        signIn("sheet-1");
-        addClient("Ann");
-        addClient("Bob");
-        addClient("Daniel");
-        ViewClient activity = open(ViewClient.class);
+        ViewClient activity = openList("Ann", "Bob", "Daniel");
         ListView list = activity.findViewById(R.id.contactList);
 
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
@@ -111,9 +111,7 @@ public class ViewClientTest extends AppTest {
 
     @Test
     public void deleteButtonConfirmsThenRemovesTheClient() {
-        signIn("sheet-1");
-        addClient("Ann");
-        ViewClient activity = open(ViewClient.class);
+        ViewClient activity = openList("Ann");
         ListView list = activity.findViewById(R.id.contactList);
 
         list.getChildAt(0).findViewById(R.id.deleteContact).performClick();
@@ -128,8 +126,7 @@ public class ViewClientTest extends AppTest {
 
     @Test
     public void logoutKeepsLastAccountAndOpensSignIn() {
-        signIn("sheet-1");
-        ViewClient activity = open(ViewClient.class);
+        ViewClient activity = openList();
         drawerItem(activity, R.id.logout);
 
         assertEquals(ACCOUNT, MyApplication.preferences.getString("lastAccountName", null));
@@ -140,8 +137,7 @@ public class ViewClientTest extends AppTest {
 
     @Test
     public void drawerGreetsTheAccountAndOpensSettingsAndHome() {
-        signIn("sheet-1");
-        ViewClient list = open(ViewClient.class);
+        ViewClient list = openList();
         NavigationView nav = list.findViewById(R.id.navigation_drawer);
         assertEquals("Hi (" + ACCOUNT + "),", ((TextView) nav.getHeaderView(0).findViewById(R.id.header)).getText().toString());
         drawerItem(list, R.id.settings);
