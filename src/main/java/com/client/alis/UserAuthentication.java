@@ -86,9 +86,8 @@ public class UserAuthentication {
                 }
                 break;
             case Utils.REQUEST_ACCOUNT_PICKER:
-                if (resultCode == Activity.RESULT_OK && data != null
-                        && data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) != null) {
-                    String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                String accountName = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                if (resultCode == Activity.RESULT_OK && accountName != null) {
                     MyApplication.preferences.edit().putString(Utils.PREF_ACCOUNT_NAME, accountName).apply();
                     mCredential.setSelectedAccountName(accountName);
                     getResultsFromApi();

@@ -212,7 +212,7 @@ public class GoogleApisServer {
         int col = m.group(1).isEmpty() ? 0 : columnIndex(m.group(1));
         int row = m.group(2).isEmpty() ? 0 : Integer.parseInt(m.group(2)) - 1;
         int last = lastNonEmptyRow(book);
-        String tableRange = last == 0 ? null : a1(sheet, 0, 0, last - 1, Math.max(maxWidth(book, last), 1) - 1);
+        String tableRange = last == 0 ? null : a1(0, 0, last - 1, Math.max(maxWidth(book, last), 1) - 1);
         if (append) row = Math.max(row, last);
 
         if (values == null) values = Collections.emptyList();
@@ -232,8 +232,8 @@ public class GoogleApisServer {
         }
         UpdateValuesResponse update = new UpdateValuesResponse()
                 .setSpreadsheetId(id)
-                .setUpdatedRange(values.isEmpty() || width == 0 ? a1(sheet, row, col, row, col)
-                        : a1(sheet, row, col, row + values.size() - 1, col + width - 1))
+                .setUpdatedRange(values.isEmpty() || width == 0 ? a1(row, col, row, col)
+                        : a1(row, col, row + values.size() - 1, col + width - 1))
                 .setUpdatedRows(nz(values.size()))
                 .setUpdatedColumns(nz(width))
                 .setUpdatedCells(nz(count));
@@ -311,10 +311,10 @@ public class GoogleApisServer {
         return sb.toString();
     }
 
-    private static String a1(String sheet, int r1, int c1, int r2, int c2) {
-        String name = sheet.matches("\\w+") ? sheet : "'" + sheet.replace("'", "''") + "'";
+    /** A range of the one sheet, "Sheet1", in A1 notation. */
+    private static String a1(int r1, int c1, int r2, int c2) {
         String first = columnLetters(c1) + (r1 + 1);
         String second = columnLetters(c2) + (r2 + 1);
-        return name + "!" + first + (first.equals(second) ? "" : ":" + second);
+        return FIRST_SHEET + "!" + first + (first.equals(second) ? "" : ":" + second);
     }
 }
