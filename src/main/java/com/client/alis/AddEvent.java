@@ -100,10 +100,11 @@ public class AddEvent extends AppCompatActivity {
 
 					Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
 					Date currentLocalTime = calendar.getTime();
-					// The formatter uses the device's default time zone, so the GMT calendar only
-					// supplies the current instant. A zone printed as "GMT+05:30" splits on "T"
-					// into "GM" and "+05:30".
+					// The GMT calendar only supplies the current instant. The formatter gets a zone
+					// built from the device's current offset, so it prints e.g. "GMT+05:30" in every
+					// zone, which splits on "T" into "GM" and "+05:30".
 					DateFormat date1 = new SimpleDateFormat("z", Locale.getDefault());
+					date1.setTimeZone(TimeZone.getTimeZone("GMT" + new SimpleDateFormat("Z", Locale.US).format(currentLocalTime)));
 					String localTime = date1.format(currentLocalTime);
 					String[] gtmParsing = localTime.split("T");
 

@@ -138,19 +138,14 @@ public class Utils {
     }
 
 
-    /**
-     * Despite the name, this returns the first day of the next month. The month is advanced first,
-     * then the day is set to 1.
-     */
     public static  String getFirstDateOfCurrentMonth(){
 
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MONTH, 1);
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
 
-        Date nextMonthFirstDay = calendar.getTime();
+        Date firstDay = calendar.getTime();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yy",Locale.US);
-        return df.format(nextMonthFirstDay);
+        return df.format(firstDay);
 
     }
 

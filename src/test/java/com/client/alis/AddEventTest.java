@@ -23,7 +23,7 @@ public class AddEventTest extends AppTest {
     @Test
     public void eventActionAddsEventForTheClient() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
             signIn("sheet-1");
             addClient("Ann");

@@ -2,6 +2,10 @@ package com.client.alis;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,5 +26,11 @@ public class UtilsTest {
         assertFalse(Utils.dateTimeComparator(early, late, Utils.FLAG_GREATER_EQUAL));
         assertFalse(Utils.dateTimeComparator(early, late, 7));
         assertFalse(Utils.dateTimeComparator("01-05-26", late, Utils.FLAG_LESS));
+    }
+
+    @Test
+    public void firstDateOfCurrentMonthIsTheFirstOfThisMonth() {
+        assertEquals(LocalDate.now().withDayOfMonth(1).format(DateTimeFormatter.ofPattern("dd-MM-yy")),
+                Utils.getFirstDateOfCurrentMonth());
     }
 }
