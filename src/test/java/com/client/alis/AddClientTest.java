@@ -111,11 +111,6 @@ public class AddClientTest extends AppTest {
         assertEquals("tel:555-0100", call.getDataString());
     }
 
-    /** Opens the edit screen for the first stored client. */
-    AddClient edit() {
-        return Robolectric.buildActivity(AddClient.class, new Intent(app, AddClient.class).putExtra("id", 1)).setup().get();
-    }
-
     /** Taps a date field and sets the date (month 0-based) and time in the picker dialog. */
     static void pick(View field, int y, int m, int d, int h, int min) {
         field.performClick();

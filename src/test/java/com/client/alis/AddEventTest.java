@@ -27,7 +27,7 @@ public class AddEventTest extends AppTest {
         try {
             signIn("sheet-1");
             addClient("Ann");
-            AddClient edit = Robolectric.buildActivity(AddClient.class, new Intent(app, AddClient.class).putExtra("id", 1)).setup().get();
+            AddClient edit = edit();
             shadowOf(edit).clickMenuItem(R.id.action_event);
             Intent intent = shadowOf(edit).getNextStartedActivity();
             assertEquals(AddEvent.class.getName(), intent.getComponent().getClassName());

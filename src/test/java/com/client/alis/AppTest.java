@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.client.alis.stubs.GoogleApisServer;
@@ -11,6 +12,7 @@ import com.client.alis.stubs.GoogleApisServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +70,11 @@ public abstract class AppTest {
         }
         DBHelper.getInstance(app).updateClientsTable(-1, name, "555-0100", name.toLowerCase() + "@example.com",
                 "notes", f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9]);
+    }
+
+    /** Opens the edit screen for the first stored client. */
+    AddClient edit() {
+        return Robolectric.buildActivity(AddClient.class, new Intent(app, AddClient.class).putExtra("id", 1)).setup().get();
     }
 
     /** Runs the main looper until the background work has led to the expected result. */
