@@ -166,6 +166,7 @@ public class AddClient extends AppCompatActivity {
 
 					}
 				}
+				clientDataQuery.close();
 			}
 		} else {
 
@@ -447,7 +448,7 @@ public class AddClient extends AppCompatActivity {
 			case R.id.action_call:
 				// Calling needs edit mode and a stored number. Without the permission a request is
 				// made and the call continues in onRequestPermissionsResult.
-				if (intent != null && intent.hasExtra("id") && !phoneNo.equals("") && phoneNo != null) {
+				if (intent != null && intent.hasExtra("id") && phoneNo != null && !phoneNo.equals("")) {
 
 
 					if (!hasPermissions(this, PERMISSIONS)) {
@@ -461,8 +462,8 @@ public class AddClient extends AppCompatActivity {
 			case R.id.action_event:
 				// Opening the event screen needs edit mode, a stored email and a network
 				// connection, because the event is sent to Google Calendar.
-				if (intent != null && intent.hasExtra("id") && !clientEmail.equals("")
-						&& clientEmail != null && Utils.isDeviceOnline(this)) {
+				if (intent != null && intent.hasExtra("id") && clientEmail != null
+						&& !clientEmail.equals("") && Utils.isDeviceOnline(this)) {
 					Intent event = new Intent(this, AddEvent.class);
 					event.putExtra("clientEmail", clientEmail);
 					startActivity(event);

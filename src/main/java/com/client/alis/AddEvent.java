@@ -84,6 +84,7 @@ public class AddEvent extends AppCompatActivity {
 				String eventSummary = summary.getText().toString();
 				String eventLocation = location.getText().toString();
 				String eventDescription = description.getText().toString();
+				attendeeEmail = attendee.getText().toString();
 				 // Times are reread from the fields on save, so the field text is the single
 				 // source.
 				 eventStartTime = startTime.getText().toString();

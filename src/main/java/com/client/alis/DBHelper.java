@@ -224,6 +224,7 @@ public class DBHelper extends SQLiteOpenHelper {
             array_list.add(dataModel);
             res.moveToNext();
         }
+        res.close();
 
         return array_list;
     }
@@ -277,8 +278,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             if (Utils.dateTimeComparator(cursor.getString(cursor.getColumnIndex(updatedField)), newUpdatedDate, -1))
                 isUpdated = true;
-            else
-                cursor.close();
+            cursor.close();
         }
         return isUpdated;
     }
@@ -452,7 +452,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public String[] getTableColumns(String TABLE_NAME) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor dbCursor = db.query(TABLE_NAME, null, null, null, null, null, null);
-        return dbCursor.getColumnNames();
+        String[] columnNames = dbCursor.getColumnNames();
+        dbCursor.close();
+        return columnNames;
     }
 
 }

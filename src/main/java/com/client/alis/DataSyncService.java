@@ -29,6 +29,8 @@ public class DataSyncService extends Service {
     GoogleAccountCredential mCredential;
     protected static boolean isRunning = false;
     SyncGoogleSpread task;
+    final Handler handler = new Handler();
+    Handler restartAlarmHandler;
 
     @Override
     public void onCreate() {
@@ -54,7 +56,8 @@ public class DataSyncService extends Service {
             ensureServiceStaysRunning();
         } else {
             try {
-                final Handler handler = new Handler();
+                // A new start replaces the running loop, so only one check loop is ever pending.
+                handler.removeCallbacksAndMessages(null);
                 int delay = 10000; //milliseconds
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -65,8 +68,8 @@ public class DataSyncService extends Service {
                             task = new SyncGoogleSpread(mCredential, getApplicationContext(), null);
                             task.execute();
                         }
-                        // Re-posts itself, so each start that reaches this branch keeps its own
-                        // 10-second loop going.
+                        // Re-posts itself until the next start replaces it or the service is
+                        // destroyed.
                         handler.postDelayed(this, 10000);
                     }
                 }, delay);
@@ -130,13 +133,17 @@ public class DataSyncService extends Service {
             final Intent restartIntent = new Intent(DataSyncService.this, DataSyncService.class);
             restartIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
             final AlarmManager alarmMgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-            new Handler() {
+            // Only the newest re-arming loop runs; onDestroy stops it, so the last alarm can fire.
+            if (restartAlarmHandler != null)
+                restartAlarmHandler.removeCallbacksAndMessages(null);
+            restartAlarmHandler = new Handler() {
                 public void handleMessage(Message msg) {
                     PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, restartIntent, 0);
                     alarmMgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1200000, pintent); // 20 minutes if we don't get another null intent passed to onStartCommand
                     this.sendEmptyMessageDelayed(0, 120000); // 2 minutes
                 }
-            }.sendEmptyMessageDelayed(0, 0);
+            };
+            restartAlarmHandler.sendEmptyMessageDelayed(0, 0);
         }
     }
 
@@ -144,6 +151,9 @@ public class DataSyncService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // cleanup task
+        handler.removeCallbacksAndMessages(null);
+        if (restartAlarmHandler != null)
+            restartAlarmHandler.removeCallbacksAndMessages(null);
         if (task != null && !task.isCancelled()) {
             task.cancel(true);
         }

@@ -47,7 +47,7 @@ public class MyApplication extends Application {
      */
     synchronized public static Tracker getDefaultTracker() {
         if (sTracker == null) {
-            sTracker = sAnalytics.newTracker(R.string.ga_trackingId);
+            sTracker = sAnalytics.newTracker(context.getString(R.string.ga_trackingId));
         }
 
         return sTracker;

@@ -147,7 +147,7 @@ public class SyncGoogleCalendar extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String output) {
         if(activity != null) {
-            mProgress.hide();
+            mProgress.dismiss();
         }
         if (output == null) {
             Toast.makeText(ctx, "No results returned.", Toast.LENGTH_LONG).show();
@@ -164,14 +164,14 @@ public class SyncGoogleCalendar extends AsyncTask<String, Void, String> {
     @Override
     protected void onCancelled() {
         if(activity != null) {
-            mProgress.hide();
+            mProgress.dismiss();
         }
-        if (mLastError != null && activity != null) {
-            if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
+        if (mLastError != null) {
+            if (activity != null && mLastError instanceof GooglePlayServicesAvailabilityIOException) {
                 showGooglePlayServicesAvailabilityErrorDialog(
                         ((GooglePlayServicesAvailabilityIOException) mLastError)
                                 .getConnectionStatusCode());
-            } else if (mLastError instanceof UserRecoverableAuthIOException) {
+            } else if (activity != null && mLastError instanceof UserRecoverableAuthIOException) {
                 // Recoverable auth errors open the consent screen with request code 1001. Play
                 // Services errors show a dialog with request code 1002.
                 activity.startActivityForResult(

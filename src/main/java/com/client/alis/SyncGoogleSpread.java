@@ -20,6 +20,7 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.sheets.v4.Sheets;
 import com.google.api.services.sheets.v4.model.AppendValuesResponse;
+import com.google.api.services.sheets.v4.model.ClearValuesRequest;
 import com.google.api.services.sheets.v4.model.Spreadsheet;
 import com.google.api.services.sheets.v4.model.SpreadsheetProperties;
 import com.google.api.services.sheets.v4.model.UpdateValuesResponse;
@@ -98,12 +99,14 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
 
         sheetId = MyApplication.preferences.getString("sheetId", null);
         if(sheetId == null) {
-            Toast.makeText(ctx, "Sheet not Created. Please check permissions and try again.", Toast.LENGTH_LONG).show();
+            results.add("Sheet not Created. Please check permissions and try again.");
         } else {
             ArrayList<DataModel> CLIENTData = alisDB.GetAllCLIENTsData();
 
-            // With no clients, nothing is written and "lastSynchronized" keeps its old value. The
-            // returned list is empty in every path, so no message toast follows.
+            // The rows below the header are emptied first, so clients deleted here leave the sheet
+            // too. With no clients, nothing more is written and "lastSynchronized" keeps its old
+            // value. The returned list holds a message only when no spreadsheet id is stored.
+            mService.spreadsheets().values().clear(sheetId, "Sheet1!A2:Q", new ClearValuesRequest()).execute();
             if (CLIENTData.size() > 0) {
                 List<List<Object>> payData = new ArrayList<>();
 
@@ -188,7 +191,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
     @Override
     protected void onPostExecute(List<String> output) {
         if(activity != null) {
-            mProgress.hide();
+            mProgress.dismiss();
         }
         if (output == null) {
             Toast.makeText(ctx, "No results returned.", Toast.LENGTH_LONG).show();
@@ -209,7 +212,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
     @Override
     protected void onCancelled() {
         if(activity != null) {
-            mProgress.hide();
+            mProgress.dismiss();
         }
         // Recovery screens need an activity. Without one, even a stored error only shows "Request
         // cancelled."

@@ -97,12 +97,12 @@ public class ViewClient extends AppCompatActivity {
         }
         else {
 
-            // finish() does not return early. The rest of onCreate still runs, including starting
-            // DataSyncService.
+            // Returns right after finish(), so no list is loaded and DataSyncService is not started.
             Toast.makeText(ViewClient.this, "Please login first ...", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(ViewClient.this, SigninActivity.class);
             startActivity(intent);
             ViewClient.this.finish();
+            return;
 
         }
 

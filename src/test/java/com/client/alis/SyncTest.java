@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -50,6 +51,23 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void syncAfterADeleteLeavesNoRowOfTheDeletedClient() throws Exception {
+        signIn(null);
+        addClient("Ann");
+        addClient("Bob");
+        tapSync();
+        waitUntil(() -> MyApplication.preferences.getString("lastSynchronized", null) != null);
+
+        DBHelper.getInstance(app).DeleteTableItem("clients", "client_id", 2);
+        MyApplication.preferences.edit().remove("lastSynchronized").commit();
+        tapSync();
+        waitUntil(() -> MyApplication.preferences.getString("lastSynchronized", null) != null);
+        List<List<Object>> rows = server.rows(MyApplication.preferences.getString("sheetId", null));
+        assertEquals(2, rows.size());
+        assertEquals("Ann", rows.get(1).get(1));
+    }
+
+    @Test
     public void syncOfflineOnlyTellsTheNetworkIsMissing() {
         signIn(null);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -85,12 +103,16 @@ public class SyncTest extends AppTest {
     public void serviceSyncsOnceWhenCreatedAndNotAgainWhenNoScheduleIsDue() throws Exception {
         signIn(null);
         addClient("Ann");
-        final DataSyncService service = Robolectric.buildService(DataSyncService.class).create().startCommand(0, 1).get();
+        ServiceController<DataSyncService> controller = Robolectric.buildService(DataSyncService.class).create().startCommand(0, 1);
+        final DataSyncService service = controller.get();
         waitUntil(() -> service.task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals("Ann", server.rows(MyApplication.preferences.getString("sheetId", null)).get(1).get(1));
 
         SyncGoogleSpread first = service.task;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertSame(first, service.task);
+
+        controller.startCommand(0, 2).destroy();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

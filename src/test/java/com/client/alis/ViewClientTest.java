@@ -90,7 +90,8 @@ public class ViewClientTest extends AppTest {
 
     @Test
     public void signedOutListSendsToSignIn() {
-        ViewClient activity = open(ViewClient.class);
+        // Finishing in onCreate ends the launch there, as on a device: no start, post-create or resume.
+        ViewClient activity = Robolectric.buildActivity(ViewClient.class).create().get();
         assertEquals("Please login first ...", ShadowToast.getTextOfLatestToast());
         assertEquals(SigninActivity.class.getName(), started(activity));
     }

@@ -5,6 +5,7 @@
  *   POST /v4/spreadsheets
  *   PUT  /v4/spreadsheets/{id}/values/{range}?valueInputOption=...
  *   POST /v4/spreadsheets/{id}/values/{range}:append?valueInputOption=...
+ *   POST /v4/spreadsheets/{id}/values/{range}:clear
  *   POST /calendar/v3/calendars/{calendarId}/events
  * Point a client at it with setRootUrl(server.rootUrl()).
  */
@@ -14,6 +15,8 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.sheets.v4.model.AppendValuesResponse;
+import com.google.api.services.sheets.v4.model.ClearValuesRequest;
+import com.google.api.services.sheets.v4.model.ClearValuesResponse;
 import com.google.api.services.sheets.v4.model.Sheet;
 import com.google.api.services.sheets.v4.model.SheetProperties;
 import com.google.api.services.sheets.v4.model.Spreadsheet;
@@ -156,6 +159,10 @@ public class GoogleApisServer {
         if (p.length == 5 && p[0].equals("v4") && p[1].equals("spreadsheets") && p[3].equals("values")) {
             Book book = books.get(decode(p[2]));
             if (book == null) throw new ApiError(404, "NOT_FOUND", "Requested entity was not found.");
+            if (method.equals("POST") && p[4].endsWith(":clear")) {
+                body(ex, ClearValuesRequest.class);
+                return clear(decode(p[2]), book, decode(p[4].substring(0, p[4].length() - ":clear".length())));
+            }
             boolean append = p[4].endsWith(":append");
             if ((append && method.equals("POST")) || (!append && method.equals("PUT"))) {
                 if (query == null || !query.matches("(.*&)?valueInputOption=[^&]+.*")) {
@@ -239,6 +246,21 @@ public class GoogleApisServer {
                 .setUpdatedCells(nz(count));
         if (!append) return update;
         return new AppendValuesResponse().setSpreadsheetId(id).setTableRange(tableRange).setUpdates(update);
+    }
+
+    /** Empties the range's cells; a range such as Sheet1!A2:Q runs to the sheet's last row. */
+    private ClearValuesResponse clear(String id, Book book, String range) throws ApiError {
+        Matcher m = Pattern.compile(FIRST_SHEET + "!([A-Za-z]+)(\\d*):([A-Za-z]+)(\\d*)").matcher(range);
+        if (!m.matches()) throw new ApiError(400, "INVALID_ARGUMENT", "Unable to parse range: " + range);
+        int row = m.group(2).isEmpty() ? 0 : Integer.parseInt(m.group(2)) - 1;
+        int lastRow = m.group(4).isEmpty() ? book.cells.size() - 1 : Integer.parseInt(m.group(4)) - 1;
+        int col = columnIndex(m.group(1));
+        int lastCol = columnIndex(m.group(3));
+        for (int r = row; r <= lastRow && r < book.cells.size(); r++) {
+            List<String> cells = book.cells.get(r);
+            for (int c = col; c <= lastCol && c < cells.size(); c++) cells.set(c, "");
+        }
+        return new ClearValuesResponse().setSpreadsheetId(id).setClearedRange(range);
     }
 
     // ---- helpers ----

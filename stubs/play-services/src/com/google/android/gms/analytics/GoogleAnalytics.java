@@ -5,22 +5,15 @@ import android.content.Context;
 
 public final class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private final Context context;
-
-    private GoogleAnalytics(Context context) {
-        this.context = context;
-    }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new GoogleAnalytics(app != null ? app : context);
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
 
-    /** resId names a string resource holding the tracking id. */
-    public Tracker newTracker(int resId) {
-        return new Tracker(context.getString(resId));
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
     }
 }
