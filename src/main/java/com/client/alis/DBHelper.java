@@ -263,7 +263,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True only when a matching row exists and Utils.dateTimeComparator, given -1, accepts its
+     * True only when a matching row exists and Utils.dateTimeComparator, given FLAG_LESS, accepts its
      * stored updatedField value against newUpdatedDate.
      */
     boolean CheckIsUpdated(String TableName, String dbfield, String fieldValue, String updatedField, String newUpdatedDate) {
@@ -276,7 +276,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } else {
             //result is exists
             cursor.moveToFirst();
-            if (Utils.dateTimeComparator(cursor.getString(cursor.getColumnIndex(updatedField)), newUpdatedDate, -1))
+            if (Utils.dateTimeComparator(cursor.getString(cursor.getColumnIndex(updatedField)), newUpdatedDate, Utils.FLAG_LESS))
                 isUpdated = true;
             cursor.close();
         }

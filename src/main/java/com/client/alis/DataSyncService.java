@@ -50,7 +50,7 @@ public class DataSyncService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // An alarm restart that finds the service already running only re-arms the restart alarms
         // instead of starting another check loop.
-        if (Build.VERSION.SDK_INT >= 19 && intent != null && intent.getBooleanExtra("ALARM_RESTART_SERVICE_DIED", false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && intent != null && intent.getBooleanExtra("ALARM_RESTART_SERVICE_DIED", false)
                 && isServiceRunning(DataSyncService.class)) {
             // restart
             ensureServiceStaysRunning();
@@ -70,7 +70,7 @@ public class DataSyncService extends Service {
                         }
                         // Re-posts itself until the next start replaces it or the service is
                         // destroyed.
-                        handler.postDelayed(this, 10000);
+                        handler.postDelayed(this, delay);
                     }
                 }, delay);
             } catch (Exception ex) {
@@ -85,9 +85,9 @@ public class DataSyncService extends Service {
         boolean weekly = MyApplication.preferences.getBoolean("weekly", false);
         boolean monthly = MyApplication.preferences.getBoolean("monthly", false);
 
-        if(daily && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.currentDate() + " 12:00", 0) ||
-                (weekly && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.nextSunday() + " 23:59", 0)) ||
-                (monthly && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.getFirstDateOfCurrentMonth() + " 00:00", 0))){
+        if(daily && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.currentDate() + " " + Utils.PREF_DAILY_TIME, Utils.FLAG_EQUAL) ||
+                (weekly && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.nextSunday() + " " + Utils.PREF_WEEKLY_TIME, Utils.FLAG_EQUAL)) ||
+                (monthly && Utils.dateTimeComparator(Utils.currentDateTime(), Utils.getFirstDateOfCurrentMonth() + " " + Utils.PREF_MONTHLY_TIME, Utils.FLAG_EQUAL))){
             return true;
         }
         return false;
@@ -129,7 +129,7 @@ public class DataSyncService extends Service {
 
     private void ensureServiceStaysRunning() {
         // Keeps re-arming a restart alarm every 2 minutes so the service is started again if it gets killed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final Intent restartIntent = new Intent(DataSyncService.this, DataSyncService.class);
             restartIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
             final AlarmManager alarmMgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);

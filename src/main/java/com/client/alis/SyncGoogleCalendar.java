@@ -176,7 +176,7 @@ public class SyncGoogleCalendar extends AsyncTask<String, Void, String> {
                 // Services errors show a dialog with request code 1002.
                 activity.startActivityForResult(
                         ((UserRecoverableAuthIOException) mLastError).getIntent(),
-                        1001);
+                        Utils.REQUEST_AUTHORIZATION);
             } else {
                 Toast.makeText(ctx, "The following error occurred:\n"
                         + mLastError.getLocalizedMessage() + mLastError.getMessage() + mLastError.getCause(), Toast.LENGTH_LONG).show();
@@ -191,7 +191,7 @@ public class SyncGoogleCalendar extends AsyncTask<String, Void, String> {
         Dialog dialog = apiAvailability.getErrorDialog(
                 activity,
                 connectionStatusCode,
-                1002);
+                Utils.REQUEST_GOOGLE_PLAY_SERVICES);
         dialog.show();
     }
 }

@@ -226,7 +226,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
                 // uses 1002.
                 activity.startActivityForResult(
                         ((UserRecoverableAuthIOException) mLastError).getIntent(),
-                        1001);
+                        Utils.REQUEST_AUTHORIZATION);
             } else {
                 Toast.makeText(ctx, "The following error occurred:\n"
                         + mLastError.getLocalizedMessage() + mLastError.getMessage() + mLastError.getCause(), Toast.LENGTH_LONG).show();
@@ -240,7 +240,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
         Dialog dialog = apiAvailability.getErrorDialog(
                 activity,
                 connectionStatusCode,
-                1002);
+                Utils.REQUEST_GOOGLE_PLAY_SERVICES);
         dialog.show();
     }
 }
