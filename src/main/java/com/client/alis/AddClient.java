@@ -183,7 +183,7 @@ public class AddClient extends AppCompatActivity {
 
 		}
 
-		addAdditionalField = (Button) findViewById(R.id.addAdditionalField);
+		addAdditionalField = findViewById(R.id.addAdditionalField);
 		addAdditionalField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -191,7 +191,7 @@ public class AddClient extends AppCompatActivity {
 			}
 		});
 
-		saveButton = (Button) findViewById(R.id.saveButton);
+		saveButton = findViewById(R.id.saveButton);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -251,16 +251,16 @@ public class AddClient extends AppCompatActivity {
 		dialog.setCancelable(true);
 		dialog.setContentView(R.layout.custom_field_color_picker_dialog);
 
-		final Button[] additionalFieldselection = {(Button) dialog.findViewById(R.id.status),
-				(Button) dialog.findViewById(R.id.address),
-				(Button) dialog.findViewById(R.id.leadSource),
-				(Button) dialog.findViewById(R.id.productName),
-				(Button) dialog.findViewById(R.id.price),
-				(Button) dialog.findViewById(R.id.discount),
-				(Button) dialog.findViewById(R.id.companyName),
-				(Button) dialog.findViewById(R.id.paymentMethod),
-				(Button) dialog.findViewById(R.id.lastPayment),
-				(Button) dialog.findViewById(R.id.appointments)
+		final Button[] additionalFieldselection = {dialog.findViewById(R.id.status),
+				dialog.findViewById(R.id.address),
+				dialog.findViewById(R.id.leadSource),
+				dialog.findViewById(R.id.productName),
+				dialog.findViewById(R.id.price),
+				dialog.findViewById(R.id.discount),
+				dialog.findViewById(R.id.companyName),
+				dialog.findViewById(R.id.paymentMethod),
+				dialog.findViewById(R.id.lastPayment),
+				dialog.findViewById(R.id.appointments)
 		};
 
 		for (int i = 0; i < additionalFieldselection.length; i++) {
@@ -285,7 +285,7 @@ public class AddClient extends AppCompatActivity {
 			});
 		}
 
-		Button cancel = (Button) dialog.findViewById(R.id.cancel);
+		Button cancel = dialog.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -308,12 +308,12 @@ public class AddClient extends AppCompatActivity {
 	 * last sync time and sync button.
 	 */
 	private void initInstancesDrawer() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		androidDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_design_support_layout);
+		androidDrawerLayout = findViewById(R.id.drawer_design_support_layout);
 		actionBarDrawerToggle = new ActionBarDrawerToggle(this, androidDrawerLayout, R.string.app_name, R.string.app_name);
 		androidDrawerLayout.addDrawerListener(actionBarDrawerToggle);
-		final NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
+		final NavigationView navigationView = findViewById(R.id.navigation_drawer);
 		navigationView.setNavigationItemSelectedListener(
 				new NavigationView.OnNavigationItemSelectedListener() {
 					// This method will trigger on item Click of navigation menu
@@ -361,7 +361,7 @@ public class AddClient extends AppCompatActivity {
 				});
 		/*..............this will set the name of logged in user................*/
 		View headerLayout = navigationView.getHeaderView(0);
-		TextView header = (TextView) headerLayout.findViewById(R.id.header);
+		TextView header = headerLayout.findViewById(R.id.header);
 		lastSynchronized = headerLayout.findViewById(R.id.lastSync);
 		ImageButton syncButton = headerLayout.findViewById(R.id.syncButton);
 

@@ -36,14 +36,14 @@ public class AddEvent extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_event);
 
-		summary = (EditText) findViewById(R.id.summary);
-		location = (EditText) findViewById(R.id.location);
-		description = (EditText) findViewById(R.id.description);
-		startTime = (EditText) findViewById(R.id.startTime);
-		endTime = (EditText) findViewById(R.id.endTime);
-		attendee = (EditText) findViewById(R.id.attendees);
+		summary = findViewById(R.id.summary);
+		location = findViewById(R.id.location);
+		description = findViewById(R.id.description);
+		startTime = findViewById(R.id.startTime);
+		endTime = findViewById(R.id.endTime);
+		attendee = findViewById(R.id.attendees);
 
-		addEvent = (Button) findViewById(R.id.addEvent);
+		addEvent = findViewById(R.id.addEvent);
 		startTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

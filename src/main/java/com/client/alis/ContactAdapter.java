@@ -63,11 +63,11 @@ public class ContactAdapter extends ArrayAdapter<ContactModel> {
             row = inflater.inflate(R.layout.client_contact, parent, false);
         }
         // Bind the current contact on every call so recycled rows show the right data
-        TextView clientName = (TextView) row.findViewById(R.id.clientName);
-        TextView lastUpdated = (TextView) row.findViewById(R.id.lastUpdated);
-        TextView created = (TextView) row.findViewById(R.id.created);
-        final TextView id = (TextView) row.findViewById(R.id.clientID);
-        ImageButton deleteButton = (ImageButton) row.findViewById(R.id.deleteContact);
+        TextView clientName = row.findViewById(R.id.clientName);
+        TextView lastUpdated = row.findViewById(R.id.lastUpdated);
+        TextView created = row.findViewById(R.id.created);
+        final TextView id = row.findViewById(R.id.clientID);
+        ImageButton deleteButton = row.findViewById(R.id.deleteContact);
 
         clientName.setText(contactModelObj.clientName);
         lastUpdated.setText("Updated:" + contactModelObj.lastUpdated);

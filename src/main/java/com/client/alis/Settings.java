@@ -46,10 +46,10 @@ public class Settings extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        daily = (SwitchCompat) findViewById(R.id.dailySwitch);
-        weekly = (SwitchCompat) findViewById(R.id.weeklySwitch);
-        monthly = (SwitchCompat) findViewById(R.id.monthlySwitch);
-        saveButton = (Button) findViewById(R.id.saveButton);
+        daily = findViewById(R.id.dailySwitch);
+        weekly = findViewById(R.id.weeklySwitch);
+        monthly = findViewById(R.id.monthlySwitch);
+        saveButton = findViewById(R.id.saveButton);
 
         // Initialize credentials.
         mCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(Utils.SCOPES))
@@ -113,14 +113,14 @@ public class Settings extends AppCompatActivity{
     }
 
     private void initInstancesDrawer() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        androidDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_design_support_layout);// Drawer object Assigned to the view
+        androidDrawerLayout = findViewById(R.id.drawer_design_support_layout);// Drawer object Assigned to the view
         actionBarDrawerToggle = new ActionBarDrawerToggle(this, androidDrawerLayout, R.string.app_name, R.string.app_name);
 
         androidDrawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
+        final NavigationView navigationView = findViewById(R.id.navigation_drawer);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
@@ -154,9 +154,9 @@ public class Settings extends AppCompatActivity{
         });
         // Initializing drawer and sync contents
         View hView =  navigationView.getHeaderView(0);
-        TextView header = (TextView)hView.findViewById(R.id.header);
-        lastSynchronized = (TextView)hView.findViewById(R.id.lastSync);
-        ImageButton syncButton = (ImageButton) hView.findViewById(R.id.syncButton);
+        TextView header = hView.findViewById(R.id.header);
+        lastSynchronized = hView.findViewById(R.id.lastSync);
+        ImageButton syncButton = hView.findViewById(R.id.syncButton);
 
         String accountName = MyApplication.preferences.getString("accountName", null);
         if(accountName != null) {

@@ -44,7 +44,7 @@ public class SigninActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_signin);
 
-        Button mCallApiButton = (Button) findViewById(R.id.sign_in_button);
+        Button mCallApiButton = findViewById(R.id.sign_in_button);
 
         mCallApiButton.setOnClickListener(new View.OnClickListener() {
             @Override

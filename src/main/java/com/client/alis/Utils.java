@@ -210,7 +210,7 @@ public class Utils {
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View dialogView = inflater.inflate(R.layout.date_time_picker, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        TabHost host = (TabHost)dialogView.findViewById(R.id.tabHost);
+        TabHost host = dialogView.findViewById(R.id.tabHost);
         // setup() must come before addTab when the TabHost is found by id rather than hosted in a
         // TabActivity.
         host.setup();

@@ -55,7 +55,7 @@ public class ViewClient extends AppCompatActivity {
     ArrayList<DataModel> clientsData;
     ContactAdapter contactAdapter;
     SearchView searchView;
-    android.app.SearchManager searchManager;
+    SearchManager searchManager;
 
 
     @Override
@@ -128,8 +128,8 @@ public class ViewClient extends AppCompatActivity {
     private void showClientsList() {
 
         /*views instantiation*/
-        addText = (TextView) findViewById(R.id.addText);
-        listView = (ListView) findViewById(R.id.contactList);
+        addText = findViewById(R.id.addText);
+        listView = findViewById(R.id.contactList);
 
         contactAdapter = new ContactAdapter(getApplicationContext(), R.layout.client_contact);
 
@@ -155,7 +155,7 @@ public class ViewClient extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> listView, View itemView, int itemPosition,
                                         long itemId) {
 
-                    TextView id = (TextView) itemView.findViewById(R.id.clientID);
+                    TextView id = itemView.findViewById(R.id.clientID);
                     // Relies on the clientID view holding a plain integer; any other text makes
                     // parseInt throw.
                     int clientId = Integer.parseInt(id.getText().toString().trim());
@@ -184,16 +184,16 @@ public class ViewClient extends AppCompatActivity {
 
     private void initInstancesDrawer() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        androidDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_design_support_layout);
+        androidDrawerLayout = findViewById(R.id.drawer_design_support_layout);
         actionBarDrawerToggle = new ActionBarDrawerToggle(ViewClient.this, androidDrawerLayout,
                 R.string.app_name,
                 R.string.app_name);
 
         androidDrawerLayout.addDrawerListener(actionBarDrawerToggle);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
+        NavigationView navigationView = findViewById(R.id.navigation_drawer);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
@@ -314,7 +314,7 @@ public class ViewClient extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-        searchManager = (android.app.SearchManager)getSystemService(Context.SEARCH_SERVICE);
+        searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.getQuery();
