@@ -379,16 +379,15 @@ public class DBHelper extends SQLiteOpenHelper {
      * Returns 0 when the query fails, including when getTableData returns null.
      */
     int numberOfRows(String TABLE_NAME, String... information) {
-        int valu = 0;
+        int count = 0;
         try {
             Cursor cursor = getTableData(TABLE_NAME, information);
-            int count = cursor.getCount();
+            count = cursor.getCount();
             cursor.close();
-            valu = count;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return valu;
+        return count;
     }
 
     /**

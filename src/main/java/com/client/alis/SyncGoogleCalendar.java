@@ -131,7 +131,6 @@ public class SyncGoogleCalendar extends AsyncTask<String, Void, String> {
 
         String calendarId = "primary";
         event = mService.events().insert(calendarId, event).execute();
-        event.getId();
 
         // A null link ends in the "No results returned." toast.
         return event.getHtmlLink();

@@ -19,11 +19,9 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.sheets.v4.Sheets;
-import com.google.api.services.sheets.v4.model.AppendValuesResponse;
 import com.google.api.services.sheets.v4.model.ClearValuesRequest;
 import com.google.api.services.sheets.v4.model.Spreadsheet;
 import com.google.api.services.sheets.v4.model.SpreadsheetProperties;
-import com.google.api.services.sheets.v4.model.UpdateValuesResponse;
 import com.google.api.services.sheets.v4.model.ValueRange;
 
 import java.io.IOException;
@@ -143,7 +141,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
                 ValueRange body = new ValueRange().setValues(payData);
                 // Writes from A1 downward. RAW stores the values as given, without parsing them as
                 // formulas or dates.
-                UpdateValuesResponse result = mService.spreadsheets().values().update(sheetId, "Sheet1!A:Q", body)
+                mService.spreadsheets().values().update(sheetId, "Sheet1!A:Q", body)
                         .setValueInputOption("RAW")
                         .execute();
 
@@ -175,7 +173,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
 
         ValueRange body = new ValueRange().setValues(payData);
         // Puts the headers into the first row of Sheet1.
-        AppendValuesResponse result = mService.spreadsheets().values().append(sheetId, "Sheet1!A1:Q1", body)
+        mService.spreadsheets().values().append(sheetId, "Sheet1!A1:Q1", body)
                 .setValueInputOption("RAW")
                 .execute();
         return newSpreadSheet;

@@ -143,9 +143,7 @@ public class ViewClient extends AppCompatActivity {
 
             for (DataModel client : clientsData) {
 
-                String lastUpdated = client.getLastUpdated();
-                String created = client.getCreatedAt();
-                contactAdapter.add(new ContactModel(client.getId(), client.getName(), created, lastUpdated));
+                contactAdapter.add(new ContactModel(client.getId(), client.getName(), client.getCreatedAt(), client.getLastUpdated()));
 
             }
 
