@@ -71,7 +71,7 @@ public class AddClient extends AppCompatActivity {
 	TextView lastSynchronized;
 
 	//constants for calling a number from the phone
-	private static final int MY_REQUEST_CODE = 0;
+	private static final int REQUEST_CALL_PHONE = 0;
 	String[] PERMISSIONS = {
 			Manifest.permission.CALL_PHONE
 	};
@@ -187,7 +187,7 @@ public class AddClient extends AppCompatActivity {
 		addAdditionalField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showColorPickerDialog();
+				showAdditionalFieldDialog();
 			}
 		});
 
@@ -245,7 +245,7 @@ public class AddClient extends AppCompatActivity {
 	 * Lets the user pick which hidden additional field to show. Button i reveals field i, so the
 	 * button order must match the field arrays.
 	 */
-	private void showColorPickerDialog() {
+	private void showAdditionalFieldDialog() {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
@@ -452,7 +452,7 @@ public class AddClient extends AppCompatActivity {
 
 
 					if (!hasPermissions(this, PERMISSIONS)) {
-						ActivityCompat.requestPermissions(this, PERMISSIONS, MY_REQUEST_CODE);
+						ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CALL_PHONE);
 					} else {
 						calling(phoneNo);
 					}
@@ -494,7 +494,7 @@ public class AddClient extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case MY_REQUEST_CODE: {
+			case REQUEST_CALL_PHONE: {
 
 				// Only the first result is checked because PERMISSIONS holds just CALL_PHONE.
 				if (grantResults.length > 0 && grantResults[0]

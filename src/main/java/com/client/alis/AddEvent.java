@@ -104,17 +104,17 @@ public class AddEvent extends AppCompatActivity {
 					// The GMT calendar only supplies the current instant. The formatter gets a zone
 					// built from the device's current offset, so it prints e.g. "GMT+05:30" in every
 					// zone, which splits on "T" into "GM" and "+05:30".
-					DateFormat date1 = new SimpleDateFormat("z", Locale.getDefault());
-					date1.setTimeZone(TimeZone.getTimeZone("GMT" + new SimpleDateFormat("Z", Locale.US).format(currentLocalTime)));
-					String localTime = date1.format(currentLocalTime);
-					String[] gtmParsing = localTime.split("T");
+					DateFormat zoneFormat = new SimpleDateFormat("z", Locale.getDefault());
+					zoneFormat.setTimeZone(TimeZone.getTimeZone("GMT" + new SimpleDateFormat("Z", Locale.US).format(currentLocalTime)));
+					String localTime = zoneFormat.format(currentLocalTime);
+					String[] gmtParts = localTime.split("T");
 
-					eventStartTime = date + "T" + time + ":00" + gtmParsing[1];
+					eventStartTime = date + "T" + time + ":00" + gmtParts[1];
 
 					separateDate = eventEndTime.split(" ");
 					 date = separateDate[0];
 					time = separateDate[1];
-					eventEndTime = date + "T" + time + ":00" + gtmParsing[1];
+					eventEndTime = date + "T" + time + ":00" + gmtParts[1];
 				}
 
 				// Checked after reformatting. The summary is reported first, then the start time,

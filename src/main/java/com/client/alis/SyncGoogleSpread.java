@@ -93,7 +93,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
         // updates the in-memory values at once, so the second read already sees the new id.
         String sheetId = MyApplication.preferences.getString("sheetId", null);
         if(sheetId == null)
-            creadSpreadSheet();
+            createSpreadSheet();
 
         sheetId = MyApplication.preferences.getString("sheetId", null);
         if(sheetId == null) {
@@ -156,7 +156,7 @@ public class SyncGoogleSpread extends AsyncTask<Void, Void, List<String>> {
      * Creates a spreadsheet titled "Alis-Data". Its id is stored before the header is written, so
      * the id is kept even if the append fails.
      */
-    private Spreadsheet creadSpreadSheet() throws IOException {
+    private Spreadsheet createSpreadSheet() throws IOException {
         Spreadsheet mSpreadsheet = new Spreadsheet();
         SpreadsheetProperties spreadsheetProperties = new SpreadsheetProperties();
         spreadsheetProperties.setTitle("Alis-Data");
